@@ -29,6 +29,7 @@ class Host(dataFile: String = "stubs/gateway.json") {
         PriroviaGatewaySdk.baseUrl = server.url
         PriroviaGatewaySdk.session = null
         val partner = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shadowOf(partner).clearNextStartedActivities()
         PriroviaGatewaySdk.startTransaction(partner, transactionId) { success, result, _, code, error ->
             results += "$success $result $code $error"
         }

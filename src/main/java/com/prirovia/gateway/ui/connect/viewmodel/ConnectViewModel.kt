@@ -50,7 +50,7 @@ class ConnectViewModel(
     fun partnerName() = session.config.partnerName
     fun partnerLogo() = session.config.partnerLogo
     fun brokerPartnersShown() = brokers().map { it.broker }
-    fun transactionId() = session.transactionId
+    fun transactionId() = PriroviaGatewaySdk.session?.transactionId
     fun transactionStatusResponse() = session.transaction
     fun secondaryStatus() = transaction?.secondaryStatus
     fun intentData() = transaction?.intentData
