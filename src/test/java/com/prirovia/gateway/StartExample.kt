@@ -5,6 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Start example, kept out of the test suite (see the README): starts the gateway stand-in, starts
@@ -14,28 +15,35 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
+    private var shownUrl: String? = null
+
     @Test
     fun start() {
         val host = Host(System.getProperty("data", "stubs/gateway.json"))
+        println("== opened")
         host.open(System.getProperty("transaction", "T1"), System.getProperty("midSession") == "true")
-        report(host, "opened")
+        report(host)
         val messages = JSONArray(System.getProperty("messages", "[]"))
         for (i in 0 until messages.length()) {
             val message = messages[i].toString()
+            println("== $message")
             try {
                 host.page(message)
             } catch (e: Exception) {
                 println("bridge threw $e")
             }
-            report(host, message)
+            report(host)
         }
         host.server.stop()
     }
 
-    private fun report(host: Host, step: String) {
+    private fun report(host: Host) {
         host.settle()
-        println("== $step")
-        println("web view: ${shadowOf(host.webView).lastLoadedUrl}")
+        val loaded = shadowOf(host.webView).lastLoadedUrl
+        if (loaded != shownUrl) println("web view: $loaded")
+        shownUrl = loaded
+        ShadowLog.getLogsForTag("MixpanelAPI").forEach { println("tracked: ${it.msg}") }
+        ShadowLog.clear()
         host.results.forEach { println("partner got: $it") }
         host.results.clear()
         generateSequence { shadowOf(host.chooser).nextStartedActivity }.forEach { intent ->

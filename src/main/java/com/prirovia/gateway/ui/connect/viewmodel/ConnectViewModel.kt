@@ -50,7 +50,6 @@ class ConnectViewModel(
     fun partnerName() = session.config.partnerName
     fun partnerLogo() = session.config.partnerLogo
     fun brokerPartnersShown() = brokers().map { it.broker }
-    fun transactionId() = PriroviaGatewaySdk.session?.transactionId
     fun transactionStatusResponse() = session.transaction
     fun secondaryStatus() = transaction?.secondaryStatus
     fun intentData() = transaction?.intentData
@@ -62,8 +61,9 @@ class ConnectViewModel(
         session.intent = intent
     }
 
-    // read before the session is restored, so it must not need one
+    // read before the session is restored, so they must not need one
     fun isMidSession() = PriroviaGatewaySdk.session?.midSession == true
+    fun transactionId() = PriroviaGatewaySdk.session?.transactionId
     fun isLeprechaunMode() = session.leprechaunMode
     fun setLeprechaunMode(leprechaunMode: Boolean) {
         session.leprechaunMode = leprechaunMode
