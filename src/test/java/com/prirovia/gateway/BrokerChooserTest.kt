@@ -124,11 +124,12 @@ class BrokerChooserTest {
     }
 
     @Test
-    fun pageBodyWithoutJsonOrTypeThrowsAndUnknownTypeIsIgnored() {
+    fun pageBodyWithoutJsonOrTypeThrowsAndUnknownTypeOrBrokerIsIgnored() {
         host.open()
         assertThrows(JSONException::class.java) { host.page("not json") }
         assertThrows(JSONException::class.java) { host.page("""{"broker":"alpha"}""") }
         host.page("""{"type":"SOMETHING_ELSE"}""")
+        login("zeta")
         assertEquals(listOf<String>(), screens())
         assertFalse(host.chooser.isFinishing)
         assertEquals(listOf<String>(), host.results)

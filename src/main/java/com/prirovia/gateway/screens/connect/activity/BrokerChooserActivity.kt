@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.net.Uri
 import android.net.http.SslError
@@ -341,7 +342,7 @@ class BrokerChooserActivity : AppCompatActivity() {
             settings.javaScriptCanOpenWindowsAutomatically = true
             settings.setSupportMultipleWindows(true)
             setBackgroundColor(Color.TRANSPARENT)
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
             // The new WebView is never added to the layout. Its first navigation is handed to an
             // external app through ACTION_VIEW, and returning true keeps the hidden view from
@@ -694,7 +695,7 @@ class BrokerChooserActivity : AppCompatActivity() {
                     val config =
                         viewModel.brokers().firstOrNull { it.broker == broker }
                     Log.d("BrokerChooser", "launchBrokerPage: $config")
-                    selectBroker(config!!)
+                    config?.let { selectBroker(it) }
                 }
             }
         }
