@@ -171,24 +171,24 @@ class BrokerChooserActivity : AppCompatActivity() {
         viewModel.errorMessages().observe(this, Observer {
             if (it.equals("transactionIdExpired", ignoreCase = true)) {
                 Log.e("BrokerChooser", "transactionIdExpired")
-                val errorMapCopied = SdkConstants.ErrorMap.TRANSACTION_EXPIRED_BEFORE
+                val expiredError = SdkConstants.ErrorMap.TRANSACTION_EXPIRED_BEFORE
                 viewModel.trackEvent(
                     mixpanel,
                     "SDK - Response to partner",
                     mapOf(
                         "transactionStatus" to viewModel.transactionStatusResponse()?.transaction?.status,
                         "Intent" to viewModel.transactionStatusResponse()?.transaction?.intent,
-                        "error_code" to errorMapCopied.code,
-                        "error_message" to errorMapCopied.error
+                        "error_code" to expiredError.code,
+                        "error_message" to expiredError.error
                     )
                 )
-                viewModel.logError(errorMapCopied.error, errorMapCopied.code)
+                viewModel.logError(expiredError.error, expiredError.code)
                 viewModel.sendResult(
                     false,
                     PriroviaGatewaySdk.Result.ERROR,
                     null,
-                    errorMapCopied.code,
-                    errorMapCopied.error
+                    expiredError.code,
+                    expiredError.error
                 )
                 finish()
             }
@@ -244,7 +244,7 @@ class BrokerChooserActivity : AppCompatActivity() {
                 } else {
                     // The chosen broker is still recorded before the market-closed error is sent
                     // back.
-                    viewModel.selectedBrokerConfig()?.broker?.let { it1 -> viewModel.updateBroker(it1) }
+                    viewModel.selectedBrokerConfig()?.broker?.let { broker -> viewModel.updateBroker(broker) }
 
                     viewModel.trackEvent(
                         mixpanel,
