@@ -581,7 +581,7 @@ class BrokerChooserActivity : AppCompatActivity() {
     private fun getRecentBrokerList(): MutableList<String> {
         // The list is stored as a JSON string, oldest first. A parse exception yields an empty
         // list.
-        val jsonList = preferences.getString("recent_brokers", "") as String
+        val jsonList = preferences.getString("recent_brokers", "")
         val type = object : TypeToken<ArrayList<String>>() {}.type
         return try {
             gson.fromJson<MutableList<String>>(jsonList, type)
